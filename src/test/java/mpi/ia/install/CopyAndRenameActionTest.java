@@ -34,10 +34,8 @@ public class CopyAndRenameActionTest {
 		vars.put("IM_EXT_DIR", src.getPath());
 	}
 
-	private File write(File dir, String name) throws IOException {
-		File file = new File(dir, name);
-		Files.write(file.toPath(), (name + "\u0000\u00ff").getBytes("UTF-8"));
-		return file;
+	private void write(File dir, String name) throws IOException {
+		Files.write(new File(dir, name).toPath(), (name + "\u0000\u00ff").getBytes("UTF-8"));
 	}
 
 	private void linux(String imExt) {
