@@ -274,12 +274,12 @@ public class CopyAndRenameAction extends CustomCodeAction {
 		        	File[] files = dest.listFiles();
 		        	File file = null;
 		        	String fileName = "";
-		        	// Every entry whose name starts with imName is compared, including the file
-		        	// just copied; its version equals versionInt, so it is kept.
+		        	// Every entry whose name starts with imName and reaches dotIndex is compared, including
+		        	// the file just copied; its version equals versionInt, so it is kept.
 		        	for(int i = 0; i < files.length; i ++){
 		        		file = files[i];
 		        		fileName = file.getName();
-		        		if(fileName.startsWith(imName)){
+		        		if(fileName.startsWith(imName) && fileName.length() >= dotIndex){
 		        			// Reuses dotIndex from the new file's name, so for
 		        			// "nl.mpi.im.foo09.jar" this yields "09", which parses to 9.
 		        			version = fileName.substring(imName.length(), dotIndex);
@@ -289,8 +289,8 @@ public class CopyAndRenameAction extends CustomCodeAction {
 		        			} catch(NumberFormatException nfe){
 					        	if(debug){
 					        		prDebug(nfe.getMessage());
-					        		continue;
 					        	}
+					        	continue;
 					        }
 		        			// only rename or delete the old version of the file if its version number is lower
 		        			if(oldVersionInt < versionInt){
@@ -298,9 +298,11 @@ public class CopyAndRenameAction extends CustomCodeAction {
 		        					if(debug){
 		        						prDebug("Deleting file: " + file.getName());
 		        					}
-		        					file.delete();		        					
+		        					if(!file.delete()){
+		        						throw new IOException("Could not delete " + fileName);
+		        					}
 		        				} catch(Exception ex){
-		        					// rename the file if delete caused an exception
+		        					// rename the file if delete failed
 		        					// overwrite the old extension with oldjar so it is ignored by Java
 		        					File renamed = new File(file.getParent(), fileName.substring(0,fileName.lastIndexOf('.') + 1) + "oldjar");
 		        					if(debug){
@@ -417,8 +419,11 @@ public class CopyAndRenameAction extends CustomCodeAction {
 					bw = null;
 				} finally{
 					if(bw != null){
-			        	bw.flush();
-			        	bw.close();
+						try{
+							bw.flush();
+						} finally{
+							bw.close();
+						}
 				    }
 				}
 			}

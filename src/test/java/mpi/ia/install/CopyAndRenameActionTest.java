@@ -70,12 +70,14 @@ public class CopyAndRenameActionTest {
 	public void newerInputMethodDeletesOnlyLowerVersions() throws Exception {
 		write(src, "nl.mpi.im.foo12.jar");
 		write(dest, "nl.mpi.im.foo09.jar");
+		write(dest, "nl.mpi.im.fooXY.jar");
 		write(dest, "nl.mpi.im.bar05.jar");
 		write(dest, "other.jar");
 		linux("nl.mpi.im.foo12.jar");
 		install();
 		assertCopied(dest, "nl.mpi.im.foo12.jar");
 		assertFalse(new File(dest, "nl.mpi.im.foo09.jar").exists());
+		assertTrue(new File(dest, "nl.mpi.im.fooXY.jar").exists());
 		assertTrue(new File(dest, "nl.mpi.im.bar05.jar").exists());
 		assertTrue(new File(dest, "other.jar").exists());
 	}
